@@ -191,7 +191,7 @@ public final class PlaybackService extends MediaSessionService {
 	}
 	void configure(JSONObject settings) {
 		var repeat = settings.optString("repeat");
-		settings.optBoolean("random");
+		player.setShuffleModeEnabled(settings.optBoolean("random"));
 		player.setRepeatMode("one".equals(repeat) ? Player.REPEAT_MODE_ONE
 			: "all".equals(repeat) ? Player.REPEAT_MODE_ALL : Player.REPEAT_MODE_OFF);
 		// Clamped to 0..360000 seconds; 0 turns short playback off.
