@@ -32,13 +32,14 @@ hosts="$target/hosts"
 rm -rf "$hosts"
 mkdir -p "$hosts"
 cp -r stubs/hosts/. "$hosts/"
-# Media whose bytes tell every position apart, so that a misplaced range shows. Audio is 8 kHz mono
+# Media whose bytes tell every position apart (up to 6.9 MB), so that a misplaced range shows. Audio is 8 kHz mono
 # PCM in a WAV file, which the player reads without a codec; video is bytes no decoder takes.
 media() { python3 - "$hosts/$1" "$2" "$3" <<'PY'
 import os, struct, sys
 path, size, audio = sys.argv[1], int(sys.argv[2]), sys.argv[3] == "audio"
 os.makedirs(os.path.dirname(path), exist_ok=True)
-data = "".join(f"{i}\n" for i in range(1, size // 2)).encode()[:size - 44 if audio else size]
+block = "".join(f"{i}\n" for i in range(1, 1_000_000)).encode()
+data = (block * (size // len(block) + 1))[:size - 44 if audio else size]
 header = b"RIFF" + struct.pack("<I", size - 8) + b"WAVEfmt " + struct.pack("<IHHIIHH", 16, 1, 1, 8000, 16000, 2, 16) + b"data" + struct.pack("<I", len(data))
 open(path, "wb").write((header if audio else b"") + data)
 PY
@@ -49,6 +50,7 @@ media rr1---stub.googlevideo.com/audio/videoTrack2.m4a 1500000 audio
 media rr1---stub.googlevideo.com/video/videoTrack2-720.mp4 2500000 video
 media rr1---stub.googlevideo.com/video/videoTrack2-360.mp4 900000 video
 media whole.googlevideo.com/audio/wholeAudio3.m4a 2200000 audio
+media rr1---stub.googlevideo.com/audio/longTrack05.m4a 24000000 audio
 
 # The update: a package archive of the app with a higher version code, and the offer naming it.
 update="$target/update"

@@ -2,6 +2,7 @@ package app.obtedex.personal;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.JavascriptInterface;
@@ -56,7 +57,7 @@ public final class MainActivity extends ConnectedActivity {
         web.getSettings().setJavaScriptEnabled(true);
         web.getSettings().setDomStorageEnabled(true);
         web.setWebViewClient(new WebViewClient() {
-            @Override public void onPageStarted(WebView view, String url, android.graphics.Bitmap icon) { offline.setVisibility(View.GONE); }
+            @Override public void onPageStarted(WebView view, String url, Bitmap icon) { offline.setVisibility(View.GONE); }
             @Override public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 if (request.isForMainFrame()) offline.setVisibility(View.VISIBLE);
             }

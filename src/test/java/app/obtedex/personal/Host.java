@@ -30,6 +30,7 @@ import hosts.HostServer;
 final class Host {
     static ServiceController<PlaybackService> playback;
     static ServiceController<SaveService> save;
+    private static ActivityController<? extends Activity> main;
     private static int starts;
 
     private Host() { }
@@ -38,10 +39,7 @@ final class Host {
         // A look-up that a released player interrupts fails; the JVM must not remember that failure.
         java.security.Security.setProperty("networkaddress.cache.negative.ttl", "0");
         HostServer.start(new File("target/hosts"));
-        // Robolectric gives every run a new Application; the store must not outlive it.
-        Field store = Store.class.getDeclaredField("instance");
-        store.setAccessible(true);
-        store.set(null, null);
+        freshStore();
         save = null;
         Application app = RuntimeEnvironment.getApplication();
         playback = Robolectric.buildService(PlaybackService.class).create();
@@ -51,14 +49,28 @@ final class Host {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         @SuppressWarnings("unchecked")
         Class<T> type = (Class<T>) Class.forName(launch.getComponent().getClassName());
-        ActivityController<T> main = Robolectric.buildActivity(type, launch).setup();
+        ActivityController<T> started = Robolectric.buildActivity(type, launch).setup();
+        main = started;
         idle();
-        return main;
+        return started;
     }
 
-    /** Ends the run's PlaybackService: media3 keeps session ids for the whole JVM. */
+    /** Robolectric gives every run a new Application; the store must not outlive it. */
+    static void freshStore() throws Exception {
+        Field store = Store.class.getDeclaredField("instance");
+        store.setAccessible(true);
+        store.set(null, null);
+    }
+
+    /**
+     * Ends the run's main screen, so that no work of its posts into the next run, and its
+     * PlaybackService: media3 keeps session ids for the whole JVM.
+     */
     static void stop() {
+        if (main != null) main.pause().stop().destroy();
+        main = null;
         playback.destroy();
+        playback = null;
     }
 
     /** Runs the main looper for a moment of the app's time and hands on started services. */
@@ -69,7 +81,7 @@ final class Host {
             if (intent.getComponent().getClassName().equals(SaveService.class.getName())) {
                 if (save == null) save = Robolectric.buildService(SaveService.class, intent).create();
                 save.withIntent(intent).startCommand(0, ++starts);
-            } else playback.withIntent(intent).startCommand(0, ++starts);
+            } else if (playback != null) playback.withIntent(intent).startCommand(0, ++starts);
         }
     }
 
@@ -77,7 +89,7 @@ final class Host {
 
     static void until(Check condition) throws Exception {
         for (long end = System.currentTimeMillis() + 30_000; !condition.met(); Thread.sleep(10)) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out at " + playback.get().snapshot() + " " + playback.get().player.getPlayerError(), playback.get().player.getPlayerError());
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
             idle();
         }
     }

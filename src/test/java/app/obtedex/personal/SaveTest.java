@@ -2,6 +2,7 @@ package app.obtedex.personal;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,5 +80,29 @@ public class SaveTest {
         assertTrue(Store.get(main).hasSavedVideo("videoTrack2"));
         // The muxer stand-in writes each track's samples one after the other.
         assertEquals(picture.length + sound.length, Store.get(main).saved("videoTrack2", true).length());
+    }
+
+    @Test
+    public void badRequestsStartNothing() throws Exception {
+        page.save("notAVideo", "audio");
+        page.save("audioTrack1", "picture");
+        Host.idle();
+        assertEquals("", state("notAVideo", "audio") + state("audioTrack1", "picture"));
+    }
+
+    @Test
+    public void cancelEndsAsCancelled() throws Exception {
+        page.save("videoTrack2", "audio");
+        page.cancelSave("videoTrack2", "audio");
+        Host.until(() -> state("videoTrack2", "audio").matches("cancelled|saved"));
+        assertEquals("cancelled", state("videoTrack2", "audio"));
+        assertFalse(new File(Store.get(main).directory, "videoTrack2-audio.part").exists());
+    }
+
+    @Test
+    public void aFailureDeletesThePartFile() throws Exception {
+        page.save("missingVid1", "audio");
+        Host.until(() -> state("missingVid1", "audio").equals("failed"));
+        assertFalse(new File(Store.get(main).directory, "missingVid1-audio.part").exists());
     }
 }

@@ -78,4 +78,20 @@ public class UpdateTest {
         String shown = Host.screen(changes.getWindow().getDecorView());
         assertTrue(shown, shown.contains("TextView: 2026.11.10 · v0.1.3\nTextView: • The app player uses"));
     }
+
+    @Test
+    public void manualCheckWithoutANewerOfferSaysSo() throws Exception {
+        String offer = new String(Files.readAllBytes(OFFER.toPath()));
+        try {
+            Files.writeString(OFFER.toPath(), offer.replace("\"versionCode\":5", "\"versionCode\":4"));
+            shadowOf(menu()).clickOnItem(0);
+            Host.until(() -> message().equals(Words.update(main, 2)));
+            Host.stop();
+            Files.delete(OFFER.toPath());
+            shadowOf(menu()).clickOnItem(0);
+            Host.until(() -> message().equals(Words.update(main, 3)));
+        } finally {
+            Files.writeString(OFFER.toPath(), offer);
+        }
+    }
 }

@@ -1,29 +1,14 @@
 /*
- * Stand-in for the NewPipe Extractor library (see NewPipe.java): one audio stream of a served
- * stream list (README, "Stand-ins"). A stream without "trackType" has no type.
+ * Stand-in for the NewPipe Extractor library (see NewPipe.java): one audio stream. A stream without
+ * "trackType" has no type.
  */
 package org.schabi.newpipe.extractor.stream;
 
 import org.json.JSONObject;
-import org.schabi.newpipe.extractor.MediaFormat;
 
-public final class AudioStream {
-    private final JSONObject source;
-
+public final class AudioStream extends Stream {
     public AudioStream(JSONObject source) {
-        this.source = source;
-    }
-
-    public String getContent() {
-        return source.optString("url");
-    }
-
-    public boolean isUrl() {
-        return source.optBoolean("isUrl", true);
-    }
-
-    public MediaFormat getFormat() {
-        return MediaFormat.valueOf(source.optString("format"));
+        super(source);
     }
 
     public int getAverageBitrate() {
