@@ -40,9 +40,11 @@ public class AppStartTest {
     @Test
     public void launcherOpensTheSite() throws Exception {
         MainActivity main = Host.<MainActivity>start().get();
+        // The automatic check on start finds the served update.
+        Host.until(() -> Host.screen(main.getWindow().getDecorView()).contains("Button: " + Words.update(main, 1)));
         String screen = Host.screen(main.getWindow().getDecorView());
         System.out.print(screen);
-        assertTrue(screen, screen.contains("Button: Site\nButton: Reload\nButton: Library\nButton: Update"));
+        assertTrue(screen, screen.contains("Button: Site\nButton: Reload\nButton: Library\nButton: Update ↓\n"));
         assertTrue(screen, screen.contains("WebView: " + MainActivity.SITE));
     }
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.media.MediaFormat;
 import android.webkit.WebView;
 
@@ -25,12 +26,14 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class SaveTest {
     private MainActivity main;
+    private WebView web;
     private MainActivity.Bridge page;
 
     @Before
     public void start() throws Exception {
         main = Host.<MainActivity>start().get();
-        page = (MainActivity.Bridge) shadowOf(Host.find(main.getWindow().getDecorView(), WebView.class)).getJavascriptInterface("ObteDexNative");
+        web = Host.find(main.getWindow().getDecorView(), WebView.class);
+        page = (MainActivity.Bridge) shadowOf(web).getJavascriptInterface("ObteDexNative");
     }
 
     @After
@@ -57,6 +60,7 @@ public class SaveTest {
         File saved = Store.get(main).saved("audioTrack1", false);
         assertArrayEquals(served("rr1---stub.googlevideo.com/audio/audioTrack1.m4a"), Files.readAllBytes(saved.toPath()));
         assertEquals("audioTrack1", Store.get(main).entries().getJSONObject(0).getString("videoId"));
+        Host.until(() -> shadowOf(web).getLastEvaluatedJavascript().contains("{\"videoId\":\"audioTrack1\",\"type\":\"audio\",\"state\":\"saved\""));
     }
 
     @Test
@@ -92,11 +96,15 @@ public class SaveTest {
 
     @Test
     public void cancelEndsAsCancelled() throws Exception {
-        page.save("videoTrack2", "audio");
-        page.cancelSave("videoTrack2", "audio");
-        Host.until(() -> state("videoTrack2", "audio").matches("cancelled|saved"));
-        assertEquals("cancelled", state("videoTrack2", "audio"));
-        assertFalse(new File(Store.get(main).directory, "videoTrack2-audio.part").exists());
+        page.save("longTrack05", "audio");
+        Host.idle();
+        Notification progress = shadowOf(Host.save.get()).getLastForegroundNotification();
+        assertEquals(Words.cancel(main), progress.actions[0].title.toString());
+        assertEquals(LibraryActivity.class.getName(), shadowOf(progress.contentIntent).getSavedIntent().getComponent().getClassName());
+        page.cancelSave("longTrack05", "audio");
+        Host.until(() -> state("longTrack05", "audio").matches("cancelled|saved"));
+        assertEquals("cancelled", state("longTrack05", "audio"));
+        assertFalse(new File(Store.get(main).directory, "longTrack05-audio.part").exists());
     }
 
     @Test
