@@ -71,6 +71,9 @@ public class MainActivityTest {
         page.seek(2.5);
         page.rate(1.5);
         Host.until(() -> event().getDouble("time") == 2.5 && event().getDouble("rate") == 1.5);
+        page.configure("{\"repeat\":\"all\",\"random\":true}");
+        assertEquals(androidx.media3.common.Player.REPEAT_MODE_ALL, playback.player.getRepeatMode());
+        assertTrue(playback.player.getShuffleModeEnabled());
     }
 
     @Test
