@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Supplier;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -110,9 +111,10 @@ public class RulesTest {
             release.await();
             return id + "!";
         };
-        CompletableFuture<String> first = CompletableFuture.supplyAsync(() -> { try { return cache.get("a", slow); } catch (Exception e) { throw new RuntimeException(e); } });
+        Supplier<String> caller = () -> { try { return cache.get("a", slow); } catch (Exception e) { throw new RuntimeException(e); } };
+        CompletableFuture<String> first = CompletableFuture.supplyAsync(caller);
         started.await();
-        CompletableFuture<String> second = CompletableFuture.supplyAsync(() -> { try { return cache.get("a", slow); } catch (Exception e) { throw new RuntimeException(e); } });
+        CompletableFuture<String> second = CompletableFuture.supplyAsync(caller);
         Thread.sleep(100);
         release.countDown();
         assertEquals("a!", first.get());
