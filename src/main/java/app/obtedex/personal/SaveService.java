@@ -72,6 +72,7 @@ public final class SaveService extends Service {
         // The same key format is used for status entries.
         String key = id + ':' + type;
         if ("cancel".equals(intent.getAction())) {
+            activeId = startId;
             Job job = jobs.get(key);
             if (job != null) job.cancel().cancel();
             if (jobs.isEmpty()) stopSelf(startId);

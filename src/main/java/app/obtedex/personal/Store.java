@@ -96,10 +96,12 @@ final class Store {
                 }
             }
             // A presentation sent meanwhile takes precedence over the cached one.
-            if (presentationVersion.get() == 0) {
-                installCatalog(tracks);
-                mode = prefs.getString("spoilers", "off");
-                presentationPending = false;
+            synchronized (this) {
+                if (presentationVersion.get() == 0) {
+                    installCatalog(tracks);
+                    mode = prefs.getString("spoilers", "off");
+                    presentationPending = false;
+                }
             }
         });
     }
@@ -150,7 +152,7 @@ final class Store {
         videoCatalog = Collections.unmodifiableMap(joined);
     }
 
-    void presentation(JSONArray items, String languageValue, String modeValue, Runnable applied) {
+    synchronized void presentation(JSONArray items, String languageValue, String modeValue, Runnable applied) {
         // Each call supersedes earlier ones. The version checks below drop stale work before
         // install, before clearing pending, and before the callback.
         long version = presentationVersion.incrementAndGet();
@@ -176,7 +178,9 @@ final class Store {
             String selectedLanguage = Set.of("ko", "ja", "en").contains(languageValue) ? languageValue : "en";
             prefs.edit().putString("language", selectedLanguage)
                 .putString("spoilers", modeValue).apply();
-            if (presentationVersion.get() == version) presentationPending = false;
+            synchronized (this) {
+                if (presentationVersion.get() == version) presentationPending = false;
+            }
             main.post(() -> {
                 if (presentationVersion.get() == version) applied.run();
             });

@@ -31,7 +31,7 @@ final class Host {
     static ServiceController<PlaybackService> playback;
     static ServiceController<SaveService> save;
     private static ActivityController<? extends Activity> main;
-    private static int starts;
+    static int starts;
 
     private Host() { }
 

@@ -102,9 +102,14 @@ public class SaveTest {
         assertEquals(Words.cancel(main), progress.actions[0].title.toString());
         assertEquals(LibraryActivity.class.getName(), shadowOf(progress.contentIntent).getSavedIntent().getComponent().getClassName());
         page.cancelSave("longTrack05", "audio");
+        Host.idle();
+        int cancel = Host.starts;
         Host.until(() -> state("longTrack05", "audio").matches("cancelled|saved"));
         assertEquals("cancelled", state("longTrack05", "audio"));
         assertFalse(new File(Store.get(main).directory, "longTrack05-audio.part").exists());
+        // The service stops with the latest start id, the cancel's; an older one would leave it running.
+        Host.until(() -> shadowOf(Host.save.get()).isStoppedBySelf());
+        assertEquals(cancel, shadowOf(Host.save.get()).getStopSelfId());
     }
 
     @Test
