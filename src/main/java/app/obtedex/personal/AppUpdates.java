@@ -1,6 +1,6 @@
 /*
  * Runs in-app self-updates from a single button. It fetches a JSON offer, keeps it only when it is
- * newer than version code 4, downloads the APK, checks its size, SHA-256, package name, version
+ * newer than VERSION_CODE, downloads the APK, checks its size, SHA-256, package name, version
  * code and signers, and then hands it to the system installer. Network and file work run on one
  * background thread, and every state change is posted back to the main looper, so the checking,
  * downloading and waitingPermission flags change only on the main thread. The last fetched offer
@@ -71,9 +71,8 @@ final class AppUpdates {
          // Restores the last offer from preferences. An empty or invalid stored offer throws into
          // the catch and leaves available null.
          UpdateInfo saved = UpdateInfo.parse(new JSONObject(activity.getSharedPreferences("signal", Activity.MODE_PRIVATE).getString("app-update-offer", "{}")), activity.getPackageName(), Build.VERSION.SDK_INT);
-         // 4 equals the current VERSION_CODE, so only offers for which newerThan(4) holds are
-         // kept.
-         if (saved.newerThan(4)) available = saved;
+         // Only offers newer than the current VERSION_CODE are kept.
+         if (saved.newerThan(BuildConfig.VERSION_CODE)) available = saved;
       } catch (Exception ignored) {}
       button.setOnClickListener(view -> menu());
       label();
@@ -126,7 +125,7 @@ final class AppUpdates {
                // The check time and the raw offer are saved only on success, so a failed check is
                // retried on the next resume.
                preferences.edit().putLong("app-update-checked", System.currentTimeMillis()).putString("app-update-offer", source).apply();
-               available = parsed.newerThan(4) ? parsed : null;
+               available = parsed.newerThan(BuildConfig.VERSION_CODE) ? parsed : null;
                label();
                if (manual) {
                   if (available != null) offer();
@@ -236,13 +235,13 @@ final class AppUpdates {
       PackageManager packages = activity.getPackageManager();
       // Reads the signers from signingInfo on API 28 and later, and from the signatures array on
       // older releases. The archive must carry this app's package name and exactly the advertised
-      // version code, which must be above 4.
-      int flags = Build.VERSION.SDK_INT >= 28 ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
+      // version code, which must be above the current VERSION_CODE.
+      int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
       PackageInfo archive = packages.getPackageArchiveInfo(file.getAbsolutePath(), flags);
       PackageInfo installed = packages.getPackageInfo(activity.getPackageName(), flags);
-      if (archive == null || !activity.getPackageName().equals(archive.packageName) || (Build.VERSION.SDK_INT >= 28 ? archive.getLongVersionCode() : archive.versionCode) != expectedCode || expectedCode <= 4) throw new IOException("Package mismatch");
-      Signature[] archiveSigners = Build.VERSION.SDK_INT >= 28 ? archive.signingInfo.getApkContentsSigners() : archive.signatures;
-      Signature[] installedSigners = Build.VERSION.SDK_INT >= 28 ? installed.signingInfo.getApkContentsSigners() : installed.signatures;
+      if (archive == null || !activity.getPackageName().equals(archive.packageName) || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? archive.getLongVersionCode() : archive.versionCode) != expectedCode || expectedCode <= BuildConfig.VERSION_CODE) throw new IOException("Package mismatch");
+      Signature[] archiveSigners = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? archive.signingInfo.getApkContentsSigners() : archive.signatures;
+      Signature[] installedSigners = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? installed.signingInfo.getApkContentsSigners() : installed.signatures;
       // The signers are compared as sets, so their order does not matter, but an extra or missing
       // signer fails.
       if (archiveSigners == null || installedSigners == null || archiveSigners.length == 0 || !new HashSet<>(Arrays.asList(archiveSigners)).equals(new HashSet<>(Arrays.asList(installedSigners)))) throw new IOException("Signer mismatch");
