@@ -1,6 +1,10 @@
 package app.obtedex.personal;
 
 import android.content.Context;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 
@@ -9,6 +13,8 @@ import androidx.webkit.WebViewFeature;
 
 import java.io.IOException;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -20,16 +26,16 @@ import org.json.JSONObject;
 final class NativeProfile {
     private static final String PROFILE_URL =
             "https://app-host.example";
-    private final android.os.Handler main = new android.os.Handler(android.os.Looper.getMainLooper());
-    private final java.util.concurrent.ExecutorService worker =
-            java.util.concurrent.Executors.newSingleThreadExecutor();
+    private final Handler main = new Handler(Looper.getMainLooper());
+    private final ExecutorService worker =
+            Executors.newSingleThreadExecutor();
     private final WebView web;
     private final AppProfileStore profile;
     private volatile boolean closed;
 
     NativeProfile(Context context, WebView web) {
         this.web = web;
-        android.content.SharedPreferences preferences =
+        SharedPreferences preferences =
                 context.getSharedPreferences("app-profile", Context.MODE_PRIVATE);
         profile = new AppProfileStore(new AppProfileStore.Backend() {
             @Override public String get(String key) {
@@ -139,7 +145,7 @@ final class NativeProfile {
             // The page may have navigated since the request, so the current URL is checked again
             // before dispatching.
             if (closed || web.getUrl() == null) return;
-            android.net.Uri page = android.net.Uri.parse(web.getUrl());
+            Uri page = Uri.parse(web.getUrl());
             if (!PlaybackRules.trustedOrigin(
                     page.getScheme(), page.getHost(), page.getPort(), true)) return;
             web.evaluateJavascript("window.dispatchEvent(new CustomEvent('nikke-native-profile',"
