@@ -299,9 +299,9 @@ public final class PlaybackService extends MediaSessionService {
 				.setTrackTypeDisabled(C.TRACK_TYPE_VIDEO, !wanted).build());
 		if (!wanted) return;
 		var mediaItem = player.getCurrentMediaItem();
-		var current_path = mediaItem == null || mediaItem.localConfiguration == null ? "" :
+		var currentPath = mediaItem == null || mediaItem.localConfiguration == null ? "" :
 			mediaItem.localConfiguration.uri.getPath();
-		if ("/video".equals(current_path) || "/video-picture".equals(current_path)) return;
+		if ("/video".equals(currentPath) || "/video-picture".equals(currentPath)) return;
 		var key = current.id + ":" + current.videoId;
 		// Skip if already resolving, or if it failed before and this isn't an explicit request
 		if (key.equals(videoRequest) || !userRequested && key.equals(videoFailed)) return;
@@ -353,7 +353,7 @@ public final class PlaybackService extends MediaSessionService {
 				.put("index", player.getCurrentMediaItemIndex())
 				.put("time", player.getCurrentPosition() / 1000.0)
 				.put("duration", Math.max(0, player.getDuration()) / 1000.0)
-				.put("rate", (double) player.getPlaybackParameters().speed)
+				.put("rate", player.getPlaybackParameters().speed)
 				.put("state", state == Player.STATE_ENDED ? 0 :
 					state == Player.STATE_BUFFERING ? 3 : player.isPlaying() ? 1 : 2)
 				.put("playing", player.isPlaying())

@@ -40,7 +40,7 @@ final class Words {
      * caller gets; add new messages at the end.
      */
     static String update(Context c, int i) {
-        String[][] x = {
+        String[][] rows = {
             {"업데이트","Update","更新"},{"새 버전 ↓","Update ↓","新バージョン ↓"},{"최신 버전입니다.","You have the latest version.","最新バージョンです。"},
             {"업데이트를 확인하지 못했습니다. 잠시 후 다시 시도해 주세요.","Could not check for updates. Please try again later.","更新を確認できませんでした。しばらくしてから再試行してください。"},
             {"기존 앱 위에 업데이트합니다. 보관함과 설정은 유지되며, 다운로드 후 Android 설치 화면에서 확인해 주세요.","Update over the existing app to keep your library and settings. After downloading, confirm the update in Android's installer.","既存のアプリを更新します。ライブラリと設定は保持されます。ダウンロード後、Androidのインストール画面で確認してください。"},
@@ -52,7 +52,7 @@ final class Words {
         };
         // An index outside 0 to 10 throws ArrayIndexOutOfBoundsException, since the table holds 11
         // rows.
-        return text(c,x[i][0],x[i][1],x[i][2]);
+        return text(c,rows[i][0],rows[i][1],rows[i][2]);
     }
     static String changes(Context c) { return text(c,"앱 변경사항","App changes","アプリの変更履歴"); }
     static String checkUpdate(Context c) { return text(c,"업데이트 확인","Check for updates","更新を確認"); }
