@@ -26,8 +26,8 @@ final class AppChangelog {
       scroll.addView(content);
       for (String[] row : Words.history(activity)) {
          TextView title = new TextView(activity);
-         // Each row is read as name, version, text. A row starting "Launch", "0.1.0" gives the
-         // heading "Launch · v0.1.0".
+         // Each row is read as date, version, notes. A row starting "2026.11.10", "0.1.3" gives
+         // the heading "2026.11.10 · v0.1.3".
          title.setText(row[0] + " · v" + row[1]);
          title.setTextSize(18);
          title.setTypeface(null, Typeface.BOLD);
