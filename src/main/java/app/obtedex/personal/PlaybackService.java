@@ -151,13 +151,13 @@ public final class PlaybackService extends MediaSessionService {
 		var index = player == null ? -1 : player.getCurrentMediaItemIndex();
 		return index >= 0 && index < queue.size() ? queue.get(index) : null;
 	}
-	private MediaItem item(Track item, boolean video) {
+	private MediaItem item(Track track, boolean video) {
 		return new MediaItem.Builder()
-			.setMediaId(item.id)
-			.setUri("signal://" + item.videoId + (video ? "/video" : "/audio"))
+			.setMediaId(track.id)
+			.setUri("signal://" + track.videoId + (video ? "/video" : "/audio"))
 			.setMediaMetadata(new MediaMetadata.Builder()
-				.setTitle(item.revealed && store.reveal(item.videoId) ? item.title : Words.track(this))
-				.setArtist(item.revealed && store.reveal(item.videoId) ? item.artist : "")
+				.setTitle(track.revealed && store.reveal(track.videoId) ? track.title : Words.track(this))
+				.setArtist(track.revealed && store.reveal(track.videoId) ? track.artist : "")
 				.setMediaType(MediaMetadata.MEDIA_TYPE_MUSIC)
 				.setIsPlayable(true)
 				.build())
@@ -178,7 +178,7 @@ public final class PlaybackService extends MediaSessionService {
 		queue.clear();
 		queue.addAll(loaded);
 		var items = new ArrayList<MediaItem>();
-		for (var item : queue) items.add(item(item, false));
+		for (var track : queue) items.add(item(track, false));
 		if (play) ContextCompat.startForegroundService(this, new Intent(this, PlaybackService.class));
 		error = "";
 		retryCount = 0;
